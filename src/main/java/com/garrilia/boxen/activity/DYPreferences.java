@@ -76,7 +76,7 @@ public class DYPreferences extends AppCompatActivity {
     public static String getBaseUrl(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Used when no base URL has been stored yet.
-        String baseUrl = sp.getString(PreferenceKeys.baseUrl.toString(), "https://boxen.example/");
+        String baseUrl = sp.getString(PreferenceKeys.baseUrl.toString(), Main.BASE_URL_DEFAULT);
         return baseUrl;
     }
 

@@ -342,7 +342,7 @@ public class Main extends AppCompatActivity implements ContentReceiver {
         msgView.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-              Main.this.startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS));
+              Main.this.startActivity(new Intent(Settings.ACTION_ADD_ACCOUNT));
             }
         } );
       }

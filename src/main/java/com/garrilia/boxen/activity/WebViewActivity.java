@@ -33,6 +33,7 @@ public class WebViewActivity extends com.garrilia.view.WebViewActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        getWebView().addJavascriptInterface(new WebViewJavascript(this), "Android");
 
         Serializable defaultViewable = getViewableFromBundle();
         // Falls back to the schedule page when the bundle carries no viewable.

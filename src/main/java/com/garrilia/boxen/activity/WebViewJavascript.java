@@ -1,6 +1,7 @@
 package com.garrilia.boxen.activity;
 
 import android.content.Context;
+import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
 /**
@@ -16,6 +17,7 @@ public class WebViewJavascript {
     }
 
     /** Show a short toast */
+    @JavascriptInterface
     public void showToast(String toast) {
         Toast.makeText(mContext, toast, Toast.LENGTH_SHORT).show();
     }

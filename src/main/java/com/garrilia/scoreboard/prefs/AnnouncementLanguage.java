@@ -1,0 +1,7 @@
+package com.garrilia.scoreboard.prefs;
+
+public enum AnnouncementLanguage
+{
+    nl,
+    en,
+}

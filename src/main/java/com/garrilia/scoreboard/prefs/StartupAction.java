@@ -1,0 +1,6 @@
+package com.garrilia.scoreboard.prefs;
+
+public enum StartupAction
+{
+    SelectFeedMatch,
+}

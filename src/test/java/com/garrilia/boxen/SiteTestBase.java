@@ -1,0 +1,88 @@
+package com.garrilia.boxen;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+
+import com.garrilia.boxen.activity.DYPreferences;
+import com.garrilia.boxen.activity.Main;
+import com.garrilia.boxen.util.JsonBox;
+import com.garrilia.prefs.RWValues;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.lang.reflect.Field;
+
+import stub.site.LadderSite;
+
+/**
+ * Starts the ladder site stand-in, points the baseUrl setting at it and runs each AsyncTask at
+ * once; the app's static state is set as at a fresh start of its process.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class SiteTestBase
+{
+    protected LadderSite site;
+    protected Context    context = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void startSite() throws Exception
+    {
+        site = LadderSite.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("baseUrl", site.getBaseUrl()).commit();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        setStatic(JsonBox.class, "jsonBoxObject", null);
+        setStatic(JsonBox.class, "fJson", null);
+        setStatic(JsonBox.class, "lReadWithTimestamp", 0L);
+        setStatic(DYPreferences.class, "m_addAccountInitiated", false);
+        setStatic(DYPreferences.class, "lLastToast", 0L);
+        RWValues.clearRunCountCache();
+    }
+
+    @After
+    public void stopSite()
+    {
+        site.stop();
+    }
+
+    private static void setStatic(Class<?> clazz, String sField, Object value) throws Exception
+    {
+        Field f = clazz.getDeclaredField(sField);
+        f.setAccessible(true);
+        f.set(null, value);
+    }
+
+    protected void addAccount(String sName)
+    {
+        AccountManager.get(context).addAccountExplicitly(new Account(sName, "com.garrilia.boxen"), null, null);
+    }
+
+    /** Main as the launcher starts it, after its first fetch */
+    protected Main startMain()
+    {
+        Main main = Robolectric.buildActivity(Main.class).setup().get();
+        idle();
+        return main;
+    }
+
+    protected static void idle()
+    {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static <T extends Activity> T nextActivity(Activity from, Class<T> clazz)
+    {
+        return Robolectric.buildActivity(clazz, shadowOf(from).getNextStartedActivity()).setup().get();
+    }
+}
