@@ -146,7 +146,7 @@ public class LadderSite
     // ---------------- json.php ----------------
 
     private static final String[] PUBLIC_KEYS = { "location", "box", "numberOfCourts", "NrOfPointsToWinGame", "NrOfGamesToWinMatch",
-        "HandInHandOutScoring", "mtime", "mtime_slots", "mtime_results", "mtime_unavailability", "menu", "icons", "matchesFeedURL",
+        "HandInHandOutScoring", "showintercluboptions", "mtime", "mtime_slots", "mtime_results", "mtime_unavailability", "menu", "icons", "matchesFeedURL",
         "playersFeedURL", "postmatchresultURL", "squoreFeedNames", "Tournament" };
     private static final String[] PLAYER_KEYS = { "session", "boxmeester", "players", "bestuursleden", "trainers", "interclubplayers",
         "slots", "allmatches", "results" };

@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.Menu;
 
 import com.garrilia.boxen.activity.DYPreferences;
 import com.garrilia.boxen.activity.Main;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
@@ -79,6 +81,19 @@ public abstract class SiteTestBase
     protected static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The options menu as the activity built it (Main keeps it as m_menu), else built now */
+    protected static Menu optionsMenu(Activity activity) throws Exception
+    {
+        if (activity instanceof Main) {
+            Field f = Main.class.getDeclaredField("m_menu");
+            f.setAccessible(true);
+            return (Menu) f.get(activity);
+        }
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        return menu;
     }
 
     protected static <T extends Activity> T nextActivity(Activity from, Class<T> clazz)
