@@ -298,7 +298,7 @@ public class LadderSite
         if (player(sName) != null && token(sName).equals(sToken)) {
             return "Login OK for " + sName;
         }
-        return "Login refused: unknown player or wrong token";
+        return "unknown player or wrong token";
     }
 
     private String storeChange(Map<String, String> params) throws JSONException
