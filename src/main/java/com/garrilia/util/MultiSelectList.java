@@ -2,6 +2,7 @@ package com.garrilia.util;
 
 import java.util.ArrayList;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -47,15 +48,11 @@ public class MultiSelectList<T> extends ArrayList<T>
         selected.clear();
     }
 
-    /** The selected items, in list order. */
+    /** The selected items, in list order, each once. */
     public List<T> getSelectedItems()
     {
-        List<T> l = new ArrayList<>();
-        for (T item : this) {
-            if (selected.contains(item)) {
-                l.add(item);
-            }
-        }
-        return l;
+        Set<T> items = new LinkedHashSet<>(this);
+        items.retainAll(selected);
+        return new ArrayList<>(items);
     }
 }

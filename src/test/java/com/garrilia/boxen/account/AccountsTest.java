@@ -52,14 +52,14 @@ public class AccountsTest extends SiteTestBase
     @Test
     public void addAccountScreenLogsInAKnownPlayerAndTurnsItsSyncOn()
     {
-        Authenticator login = loginAs("Carl Maes");
+        Authenticator login = loginAs("Carl M");
 
-        Account account = new Account("Carl Maes", Authenticator.ACCOUNT_TYPE);
+        Account account = new Account("Carl M", Authenticator.ACCOUNT_TYPE);
         assertEquals(Arrays.asList(account), Arrays.asList(AccountManager.get(context).getAccountsByType(Authenticator.ACCOUNT_TYPE)));
         assertTrue(ContentResolver.getSyncAutomatically(account, Authenticator.AUTHORITY));
         assertEquals(1, ContentResolver.getPeriodicSyncs(account, Authenticator.AUTHORITY).size());
         assertTrue(login.isFinishing());
-        assertEquals("Next match : 10/01 19:00 vs Dirk Claes", message(startMain()));
+        assertEquals("Next match : 10/01 19:00 vs Dirk C", message(startMain()));
     }
 
     @Test
@@ -86,9 +86,9 @@ public class AccountsTest extends SiteTestBase
     @Test
     public void settingsListAccountsAndNewAndPickingAnotherClearsTheCache()
     {
-        addAccount("Ann Peeters");
-        addAccount("Bob Janssens");
-        DYPreferences.setActiveAccount("Bob Janssens", context);
+        addAccount("Ann P");
+        addAccount("Bob J");
+        DYPreferences.setActiveAccount("Bob J", context);
         Main main = startMain();
         File json = new File(main.getCacheDir(), "main.json");
         json.setLastModified(0);
@@ -97,20 +97,20 @@ public class AccountsTest extends SiteTestBase
         DYPreferences settings = nextActivity(main, DYPreferences.class);
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         ListPreference accounts = (ListPreference) fragment.findPreference("dyaccount");
-        assertEquals(Arrays.asList("Ann Peeters", "Bob Janssens", "New"), Arrays.asList(accounts.getEntries()));
+        assertEquals(Arrays.asList("Ann P", "Bob J", "New"), Arrays.asList(accounts.getEntries()));
 
-        accounts.setValue("Ann Peeters");
+        accounts.setValue("Ann P");
         idle();
 
         assertTrue(json.lastModified() > 0);
-        assertEquals("Next match : 10/01 19:00 vs Bob Janssens", message(main));
+        assertEquals("Next match : 10/01 19:00 vs Bob J", message(main));
     }
 
     @Test
     public void severalAccountsWithoutAStoredChoiceGiveNoAccount()
     {
-        addAccount("Ann Peeters");
-        addAccount("Bob Janssens");
+        addAccount("Ann P");
+        addAccount("Bob J");
 
         assertNull(DYPreferences.getConfiguredAccountName(context));
     }
@@ -129,7 +129,7 @@ public class AccountsTest extends SiteTestBase
     @Test
     public void logoLongPressWithOneAccountShowsTheAppInfo()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
 
         main.findViewById(R.id.img_logo).performLongClick();
@@ -141,15 +141,15 @@ public class AccountsTest extends SiteTestBase
     @Test
     public void logoLongPressWithSeveralAccountsSwitchesAndRefreshes()
     {
-        addAccount("Ann Peeters");
-        addAccount("Bob Janssens");
-        DYPreferences.setActiveAccount("Bob Janssens", context);
+        addAccount("Ann P");
+        addAccount("Bob J");
+        DYPreferences.setActiveAccount("Bob J", context);
         Main main = startMain();
 
         main.findViewById(R.id.img_logo).performLongClick();
         idle();
 
-        assertEquals("Ann Peeters", PreferenceManager.getDefaultSharedPreferences(context).getString("dyaccount", null));
-        assertEquals("Next match : 10/01 19:00 vs Bob Janssens", message(main));
+        assertEquals("Ann P", PreferenceManager.getDefaultSharedPreferences(context).getString("dyaccount", null));
+        assertEquals("Next match : 10/01 19:00 vs Bob J", message(main));
     }
 }

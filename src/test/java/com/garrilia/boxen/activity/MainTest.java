@@ -28,10 +28,10 @@ public class MainTest extends SiteTestBase
     @Test
     public void showsNextMatchAndButtonsOfThePlayer()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
 
-        assertEquals("Next match : 10/01 19:00 vs Ann Peeters, 19:45 vs Eva Wouters\nNext interclub : 05/01 14:00 thuis vs Riverside 2",
+        assertEquals("Next match : 10/01 19:00 vs Ann P, 19:45 vs Eva W\nNext interclub : 05/01 14:00 thuis vs Riverside 2",
                      text(main, R.id.message_box));
         assertEquals(View.VISIBLE, visibility(main, R.id.button_interclub));
         assertEquals(View.GONE, visibility(main, R.id.button_matches));
@@ -41,7 +41,7 @@ public class MainTest extends SiteTestBase
     @Test
     public void adminWithoutInterclubSeesMatchesButNoInterclubButton()
     {
-        addAccount("Carl Maes");
+        addAccount("Carl M");
         Main main = startMain();
 
         assertEquals(View.GONE, visibility(main, R.id.button_interclub));
@@ -60,7 +60,7 @@ public class MainTest extends SiteTestBase
     @Test
     public void siteThatDoesNotAnswerShowsTheErrorWithTheBaseUrl()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         site.stop();
         Main main = startMain();
 
@@ -71,12 +71,12 @@ public class MainTest extends SiteTestBase
     @Test
     public void tapOnMessageShowsNextUpGroupedByTimeAndTapGoesBack()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
 
         main.findViewById(R.id.message_box).performClick();
         assertEquals(View.VISIBLE, visibility(main, R.id.upcoming_box));
-        assertEquals("19:00: Ann Peeters vs Bob Janssens, Carl Maes vs Dirk Claes\n19:45: Bob Janssens vs Eva Wouters",
+        assertEquals("19:00: Ann P vs Bob J, Carl M vs Dirk C\n19:45: Bob J vs Eva W",
                      text(main, R.id.upcoming_box));
 
         main.findViewById(R.id.upcoming_box).performClick();

@@ -46,7 +46,7 @@ public class MenuAndCacheTest extends SiteTestBase
     @Test
     public void jsonMenuEntriesGetIconsFilledUrlsAndOpenOutsideOrInTheWebView() throws Exception
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
         Menu menu = optionsMenu(main);
         assertNull(menu.findItem(R.id.do_exit));
@@ -56,7 +56,7 @@ public class MenuAndCacheTest extends SiteTestBase
         click(menu, "Help");
         Intent view = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals(site.getBaseUrl() + "help.php?lang=en&name=Bob Janssens&token=" + Authenticator.getFullToken("Bob Janssens")
+        assertEquals(site.getBaseUrl() + "help.php?lang=en&name=Bob J&token=" + Authenticator.getFullToken("Bob J")
                      + "&vc=1&box=A&club=${club}", view.getDataString());
 
         Menu siteMenu = item(menu, "Site").getSubMenu();
@@ -70,9 +70,9 @@ public class MenuAndCacheTest extends SiteTestBase
     @Test
     public void webcalEntryWithNothingToOpenItFallsBackToHttp() throws Exception
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
-        String sHttp = site.getBaseUrl().replaceAll("/$", "") + "/calendar.php?player=Bob Janssens";
+        String sHttp = site.getBaseUrl().replaceAll("/$", "") + "/calendar.php?player=Bob J";
         ResolveInfo browser = new ResolveInfo();
         browser.activityInfo = new android.content.pm.ActivityInfo();
         browser.activityInfo.packageName = "browser";
@@ -88,7 +88,7 @@ public class MenuAndCacheTest extends SiteTestBase
     @Test
     public void jsonRefreshEntryFetchesAnewAndCountsTheDeletedFiles() throws Exception
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
         File json = new File(main.getCacheDir(), "main.json");
         json.setLastModified(0);
@@ -104,7 +104,7 @@ public class MenuAndCacheTest extends SiteTestBase
     @Test
     public void failedRefreshRestoresThePreviousJsonAndKeepsItsData()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
         site.stop();
 
@@ -119,7 +119,7 @@ public class MenuAndCacheTest extends SiteTestBase
     @Test
     public void offlineRefreshAsksFirstAndNoLeavesTheCache()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
         File json = new File(main.getCacheDir(), "main.json");
         json.setLastModified(0);

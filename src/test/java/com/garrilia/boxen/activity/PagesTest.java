@@ -24,7 +24,7 @@ public class PagesTest extends SiteTestBase
 {
     private WebViewActivity openSchedule()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
         main.findViewById(R.id.button_schedule).performClick();
         return nextActivity(main, WebViewActivity.class);
@@ -43,8 +43,8 @@ public class PagesTest extends SiteTestBase
         File html = new File(page.getCacheDir(), "schedule.html");
         assertEquals("file://" + html.getPath(), webView(page).getLastLoadedUrl());
         String sHtml = FileUtil.readFileAsString(html);
-        assertTrue(sHtml.contains("<span class=\"highlight\">Bob Janssens</span>"));
-        assertTrue(sHtml.contains("<span class=\"highlight\">Carl Maes</span>"));
+        assertTrue(sHtml.contains("<span class=\"highlight\">Bob J</span>"));
+        assertTrue(sHtml.contains("<span class=\"highlight\">Carl M</span>"));
         assertTrue(sHtml.contains("href=\"boxen.css\""));
         assertTrue(FileUtil.readFileAsString(new File(page.getCacheDir(), "boxen.css")).contains("font"));
         assertTrue(FileUtil.readFileAsString(new File(page.getCacheDir(), "boxen.js")).contains(");"));
@@ -60,7 +60,7 @@ public class PagesTest extends SiteTestBase
 
         shadowOf(page).clickMenuItem(R.id.refresh);
 
-        assertTrue(FileUtil.readFileAsString(html).contains("Ann Peeters"));
+        assertTrue(FileUtil.readFileAsString(html).contains("Ann P"));
     }
 
     @Test
@@ -78,7 +78,7 @@ public class PagesTest extends SiteTestBase
     @Test
     public void failedHelperDownloadEndsThePageFetchWithThatFailure()
     {
-        addAccount("Bob Janssens");
+        addAccount("Bob J");
         Main main = startMain();
         main.findViewById(R.id.button_schedule).performClick();
         site.stop();
@@ -91,7 +91,7 @@ public class PagesTest extends SiteTestBase
     @Test
     public void loginItemOpensTheSiteLoginWithTheToken()
     {
-        String sExpected = site.getBaseUrl() + "login.php?name=Bob+Janssens&token=" + Authenticator.getFullToken("Bob Janssens");
+        String sExpected = site.getBaseUrl() + "login.php?name=Bob+J&token=" + Authenticator.getFullToken("Bob J");
         WebViewActivity page = openSchedule();
         shadowOf(page).clickMenuItem(R.id.login_to_boxen_site);
         Intent fromPage = shadowOf(page).getNextStartedActivity();
