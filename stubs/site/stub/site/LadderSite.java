@@ -1,3 +1,8 @@
+// Stand-in for the ladder's website (a server that can't be had here): the JDK's HTTP server on a
+// loopback port answering what the app asks (json.php, the pages with their css/js, login.php,
+// storematchdetailchanges.php, rebuild.php), each answer computed from the ladder in ladder.json
+// beside this file. Changes are kept in memory for as long as it runs. ${site} in the data is its
+// own host:port.
 package stub.site;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,13 +31,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-/**
- * Stand-in for the ladder's website (a server that can't be had here): the JDK's HTTP server on a
- * loopback port answering what the app asks (json.php, the pages with their css/js, login.php,
- * storematchdetailchanges.php, rebuild.php), each answer computed from the ladder in ladder.json
- * beside this file. Changes are kept in memory for as long as it runs. ${site} in the data is its
- * own host:port.
- */
 public class LadderSite
 {
     private final HttpServer server;

@@ -1,3 +1,5 @@
+// Stand-in for the Pusher Beams push notification SDK (a push service that can't be had here): it
+// keeps the instance it was started with and the interests it was given, and receives nothing.
 package com.pusher.pushnotifications;
 
 import android.content.Context;
@@ -5,10 +7,6 @@ import android.content.Context;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-/**
- * Stand-in for the Pusher Beams push notification SDK (a push service that can't be had here): it
- * keeps the instance it was started with and the interests it was given, and receives nothing.
- */
 public class PushNotifications
 {
     private static String      instanceId      = null;
