@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -31,8 +30,6 @@ public class ScoreboardAndPushTest extends SiteTestBase
         ShadowPackageManager pm = shadowOf(context.getPackageManager());
         PackageInfo info = new PackageInfo();
         info.packageName = Glue.PACKAGE;
-        info.applicationInfo = new ApplicationInfo();
-        info.applicationInfo.packageName = Glue.PACKAGE;
         pm.installPackage(info);
         pm.setApplicationIcon(Glue.PACKAGE, new ColorDrawable(Color.GREEN));
         ComponentName board = new ComponentName(Glue.PACKAGE, Glue.PACKAGE + ".Board");
