@@ -38,6 +38,7 @@ public abstract class URLTask extends AsyncTask<String, Void, Map.Entry<FetchRes
     private       ContentReceiver contentReceiver = null;
     private       boolean         bForceFetch     = false;
     private       String          sFullUrl        = null;
+    private       String          sAccountName    = null;
     private       long            lLength         = 0;
 
     protected URLTask(Context context, String url, String targetFile, String validateOnText)
@@ -99,7 +100,7 @@ public abstract class URLTask extends AsyncTask<String, Void, Map.Entry<FetchRes
             return;
         }
         String sReturnUrl = result.getKey().equals(FetchResult.OK)
-                          ? addParametersToReturnUrl(context, sUrl, getAccountName(context), sFullUrl)
+                          ? addParametersToReturnUrl(context, sUrl, sAccountName, sFullUrl)
                           : result.getValue();
         contentReceiver.receive(result.getValue(), result.getKey(), lLength, getBaseUrl(context), sReturnUrl);
     }
@@ -108,7 +109,7 @@ public abstract class URLTask extends AsyncTask<String, Void, Map.Entry<FetchRes
     public Map.Entry<FetchResult, String> downloadAndStore(Map<String, String> parameters)
     {
         Map<String, String> params = (parameters == null) ? new LinkedHashMap<>() : parameters;
-        String sAccountName = getAccountName(context);
+        sAccountName = getAccountName(context);
         if (sAccountName != null) {
             params.put("player", sAccountName);
         }
