@@ -44,6 +44,14 @@ public class AccountsTest extends SiteTestBase
         return login;
     }
 
+    private Main startMainWithAnnAndBobActiveBob()
+    {
+        addAccount("Ann P");
+        addAccount("Bob J");
+        DYPreferences.setActiveAccount("Bob J", context);
+        return startMain();
+    }
+
     private static String message(Main main)
     {
         return ((TextView) main.findViewById(R.id.message_box)).getText().toString();
@@ -86,10 +94,7 @@ public class AccountsTest extends SiteTestBase
     @Test
     public void settingsListAccountsAndNewAndPickingAnotherClearsTheCache()
     {
-        addAccount("Ann P");
-        addAccount("Bob J");
-        DYPreferences.setActiveAccount("Bob J", context);
-        Main main = startMain();
+        Main main = startMainWithAnnAndBobActiveBob();
         File json = new File(main.getCacheDir(), "main.json");
         json.setLastModified(0);
 
@@ -141,10 +146,7 @@ public class AccountsTest extends SiteTestBase
     @Test
     public void logoLongPressWithSeveralAccountsSwitchesAndRefreshes()
     {
-        addAccount("Ann P");
-        addAccount("Bob J");
-        DYPreferences.setActiveAccount("Bob J", context);
-        Main main = startMain();
+        Main main = startMainWithAnnAndBobActiveBob();
 
         main.findViewById(R.id.img_logo).performLongClick();
         idle();
