@@ -35,7 +35,7 @@ public class RWValues
 
     public static String getDeviceLanguage(Context context)
     {
-        return context.getResources().getConfiguration().getLocales().get(0).getLanguage();
+        return context.getResources().getConfiguration().locale.getLanguage();
     }
 
     public static boolean setString(String sKey, String sValue, Context context)

@@ -7,7 +7,6 @@ import com.garrilia.android.util.ContentReceiver;
 import com.garrilia.android.util.ContentReceiver.FetchResult;
 import com.garrilia.util.FileUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,7 +146,7 @@ public abstract class URLTask extends AsyncTask<String, Void, Map.Entry<FetchRes
             }
             String sContent;
             try (InputStream is = conn.getInputStream()) {
-                sContent = read(is);
+                sContent = FileUtil.readAsString(is);
             }
             lLength = sContent.length();
             if (validateContent(sUrl, sContent, sValidateOnText) == false) {
@@ -179,13 +178,6 @@ public abstract class URLTask extends AsyncTask<String, Void, Map.Entry<FetchRes
             sb.append(URLEncoder.encode(e.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(String.valueOf(e.getValue()), "UTF-8"));
         }
         return sb.toString();
-    }
-
-    private static String read(InputStream is) throws IOException
-    {
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
-        is.transferTo(bos);
-        return bos.toString(StandardCharsets.UTF_8.name());
     }
 
     private static String readQuietly(File f)

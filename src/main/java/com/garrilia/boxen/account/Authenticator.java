@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountAuthenticatorActivity;
 import android.accounts.AccountManager;
 import android.content.ContentResolver;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +16,6 @@ import com.garrilia.boxen.task.URLTask;
 import com.garrilia.util.StringUtil;
 
 import java.math.BigInteger;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -42,7 +42,7 @@ public class Authenticator extends AccountAuthenticatorActivity implements Conte
             @Override
             public void onClick(View view) {
                 sName = ((EditText) findViewById(R.id.login_name)).getText().toString().trim();
-                URLTask task = new URLTask(Authenticator.this, "login.php?method=login&name=" + URLEncoder.encode(sName, StandardCharsets.UTF_8) + "&token=" + getFullToken(sName), null, "Login OK");
+                URLTask task = new URLTask(Authenticator.this, "login.php?method=login&name=" + Uri.encode(sName) + "&token=" + getFullToken(sName), null, "Login OK");
                 task.setContentReceiver(Authenticator.this);
                 task.execute();
             }
