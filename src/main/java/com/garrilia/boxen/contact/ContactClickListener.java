@@ -296,6 +296,10 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
         StringBuilder sbNames  = new StringBuilder();
         StringBuilder sbCellNrs = new StringBuilder();
         for(String player:players) {
+            // Group headers ("-" prefix) are skipped, as in createVcardForImport.
+            if (player.startsWith("-")) {
+                continue;
+            }
             String sellNr = jsonBox.getPlayerPhoneNr(player);
             if (StringUtil.isEmpty(sellNr)) {
                 String sMsg  = contactList.getString(R.string.no_telephonenumber_found_for_x, player);

@@ -171,8 +171,7 @@ public class ContactListAdapter extends BaseAdapter
                 // The user's own row cannot be called or messaged.
                 holder.call.setEnabled(bNotFromPlayer);
                 holder.msg.setEnabled(bNotFromPlayer);
-                holder.msg_cc.setEnabled(bNotFromPlayer);
-                holder.msg_cc.setEnabled(bNotBmPlayer);
+                holder.msg_cc.setEnabled(bNotFromPlayer && bNotBmPlayer);
             }
 
             holder.player.setText(sPlayer);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.ActionMode;
 import android.view.View;
@@ -85,6 +86,7 @@ public class ContactsTest extends SiteTestBase
 
         row(list, "Eva W").findViewById(R.id.player_msg_ccbm).performClick();
         assertEquals("smsto:+32475555555;0471111111", shadowOf(list).getNextStartedActivity().getDataString());
+        assertFalse(row(list, "Bob J").findViewById(R.id.player_msg_ccbm).isEnabled());
     }
 
     @Test
@@ -113,6 +115,15 @@ public class ContactsTest extends SiteTestBase
         sVcards = FileUtil.readFileAsString(new File(Environment.getExternalStorageDirectory(), "DYContacts.vcf"));
         assertEquals(5, sVcards.split("BEGIN:VCARD").length - 1);
         assertFalse(sVcards.contains("Dirk") || sVcards.contains("Opponents"));
+
+        row(list, "Carl M").findViewById(R.id.player_name).performLongClick();
+        actionMode(list).getMenu().performIdentifierAction(R.id.selectAll, 0);
+        row(list, "Dirk C").findViewById(R.id.player_name).performClick();
+        shadowOf(list).clearNextStartedActivities();
+        actionMode(list).getMenu().performIdentifierAction(R.id.contact_sms, 0);
+        sms = shadowOf(list).getNextStartedActivity();
+        assertEquals("smsto:" + Uri.encode("+32471111111;+32475555555;+32472222222;+32476666666;+32473333333"), sms.getDataString());
+        assertNull(shadowOf(list).getNextStartedActivity());
     }
 
     @Test
