@@ -12,6 +12,7 @@ import android.view.Menu;
 
 import com.garrilia.boxen.activity.DYPreferences;
 import com.garrilia.boxen.activity.Main;
+import com.garrilia.boxen.task.URLTask;
 import com.garrilia.boxen.util.JsonBox;
 import com.garrilia.prefs.RWValues;
 
@@ -25,6 +26,8 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 
 import stub.site.LadderSite;
 
@@ -58,11 +61,22 @@ public abstract class SiteTestBase
         site.stop();
     }
 
-    private static void setStatic(Class<?> clazz, String sField, Object value) throws Exception
+    protected static void setStatic(Class<?> clazz, String sField, Object value) throws Exception
     {
         Field f = clazz.getDeclaredField(sField);
         f.setAccessible(true);
         f.set(null, value);
+    }
+
+    /** Stores a match result on the site as the app does for the configured admin account */
+    protected void storeResult(String sMatchKey, String sResult)
+    {
+        Map<String, String> change = new HashMap<>();
+        change.put("key", sMatchKey);
+        change.put("sessionnr", "2030-1");
+        change.put("action", "changeresultaat");
+        change.put("value", sResult);
+        new URLTask(context, "storematchdetailchanges.php", "POST", "Changes stored").downloadAndStore(change);
     }
 
     protected void addAccount(String sName)

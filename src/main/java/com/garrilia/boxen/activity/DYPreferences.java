@@ -43,8 +43,8 @@ public class DYPreferences extends AppCompatActivity {
     private static       boolean        m_addAccountInitiated = false;
 
     /**
-     * Assigned in onCreate and read by SettingsFragment.initAccountPreferences, so the activity
-     * must be created before the fragment builds its list.
+     * Assigned in onCreate before super.onCreate, which creates a fragment restored from saved
+     * state, and read by SettingsFragment.initAccountPreferences.
      */
     private static       AccountManager am                    = null;
     /**
@@ -62,9 +62,8 @@ public class DYPreferences extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-
         am = AccountManager.get(this);
+        super.onCreate(savedInstanceState);
 
         // Replace main container with the settings fragment
         FragmentManager  fm = getFragmentManager();

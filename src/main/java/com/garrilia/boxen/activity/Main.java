@@ -835,7 +835,11 @@ public class Main extends AppCompatActivity implements ContentReceiver {
         // if webcal try with http:
         Uri    uriAlternative     = Uri.parse(sUrl.replaceAll("^webcal:", "http:"));
         Intent intentAlternative  = new Intent(Intent.ACTION_VIEW, uriAlternative);
-        startActivity(intentAlternative);
+        try {
+          startActivity(intentAlternative);
+        } catch (ActivityNotFoundException e) {
+          e.printStackTrace();
+        }
       } catch(Exception e) {
         e.printStackTrace();
       }

@@ -133,8 +133,7 @@ public class ContactListAdapter extends BaseAdapter
             holder.splitter = (TextView)vi.findViewById(R.id.splitter);
             holder.contact_container = (LinearLayout)vi.findViewById(R.id.contact_container);
 
-            // The cc-to-boxmaster button is set once per inflated row, and only shown when the
-            // current user is not the boxmaster.
+            // The cc-to-boxmaster button is only shown when the current user is not the boxmaster.
             holder.msg_cc.setVisibility(bImNotBm ? View.VISIBLE : View.GONE);
 
             vi.setTag(holder);
@@ -165,7 +164,7 @@ public class ContactListAdapter extends BaseAdapter
         } else {
             holder.call.setVisibility(iVisibleInActionMode);
             holder.msg.setVisibility(iVisibleInActionMode);
-            holder.msg_cc.setVisibility(bInActionMode ? View.GONE : holder.msg_cc.getVisibility() );
+            holder.msg_cc.setVisibility(bImNotBm ? iVisibleInActionMode : View.GONE);
 
             if (bInActionMode == false) {
                 // The user's own row cannot be called or messaged.

@@ -504,7 +504,7 @@ public class JsonBox
         {
         }
         // Any homeaway value other than "home" is shown as "uit".
-        String sMsg = sDate +" "+ sTime +" "+ (sHomeAway.equals("home") ? "thuis":"uit") +" vs "+ sOpponent;
+        String sMsg = sDate +" "+ sTime +" "+ ("home".equals(sHomeAway) ? "thuis":"uit") +" vs "+ sOpponent;
         return sMsg;
     }
 
@@ -585,7 +585,7 @@ public class JsonBox
             String sSlotName = String.valueOf(keys.next());
             JsonBox j = allmatches.getObject(sSlotName, true);
             String sDesc = j.getString(JsonBoxAttr.desc, true);
-            if (sfilter != null && sDesc.contains(sfilter) == false)
+            if (sfilter != null && (sDesc == null || sDesc.contains(sfilter) == false))
             {
                 continue;
             }

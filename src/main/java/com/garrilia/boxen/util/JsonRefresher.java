@@ -115,11 +115,12 @@ public class JsonRefresher implements ContentReceiver
             Log.d(TAG, "Touched " + jsonFilesRecursive.size());
         }
         else
-        if (contentReceiver == null)
         {
             int iDel = ContentUtil.deleteFiles(filesRecursive, dModTime);
             Log.d(TAG, "Deleted "+ iDel + " ("+ dModTime +")");
-            Page[] pagesToEmpty = Page.values();
+            // With a receiver this runs on the UI thread, where no page is downloaded: each is
+            // fetched again when it is shown.
+            Page[] pagesToEmpty = (contentReceiver == null) ? Page.values() : new Page[0];
             for(Page p: pagesToEmpty)
             {
                 URLTask urlTask = p.getTask(context);

@@ -92,7 +92,7 @@ public class AccountsTest extends SiteTestBase
     }
 
     @Test
-    public void settingsListAccountsAndNewAndPickingAnotherClearsTheCache()
+    public void settingsListAccountsAndNewAndPickingAnotherClearsTheCache() throws Exception
     {
         Main main = startMainWithAnnAndBobActiveBob();
         File json = new File(main.getCacheDir(), "main.json");
@@ -103,6 +103,14 @@ public class AccountsTest extends SiteTestBase
         PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
         ListPreference accounts = (ListPreference) fragment.findPreference("dyaccount");
         assertEquals(Arrays.asList("Ann P", "Bob J", "New"), Arrays.asList(accounts.getEntries()));
+
+        // The process is killed and the settings screen is restored from its saved state
+        Bundle state = new Bundle();
+        Robolectric.buildActivity(DYPreferences.class).setup().saveInstanceState(state);
+        setStatic(DYPreferences.class, "am", null);
+        DYPreferences restored = Robolectric.buildActivity(DYPreferences.class).setup(state).get();
+        assertEquals(Arrays.asList("Ann P", "Bob J", "New"), Arrays.asList(((ListPreference) ((PreferenceFragment) restored.getFragmentManager()
+                         .findFragmentById(android.R.id.content)).findPreference("dyaccount")).getEntries()));
 
         accounts.setValue("Ann P");
         idle();

@@ -68,7 +68,7 @@ public class MenuAndCacheTest extends SiteTestBase
     }
 
     @Test
-    public void webcalEntryWithNothingToOpenItFallsBackToHttp() throws Exception
+    public void webcalEntryWithNothingToOpenItFallsBackToHttpAndAnotherEntryOpensNothing() throws Exception
     {
         addAccount("Bob J");
         Main main = startMain();
@@ -81,8 +81,10 @@ public class MenuAndCacheTest extends SiteTestBase
         shadowOf(main.getApplication()).checkActivities(true);
 
         click(item(optionsMenu(main), "Site").getSubMenu(), "Calendar");
-
         assertEquals(sHttp, shadowOf(main).getNextStartedActivity().getDataString());
+
+        click(optionsMenu(main), "Help");
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 
     @Test

@@ -76,6 +76,22 @@ public class PagesTest extends SiteTestBase
     }
 
     @Test
+    public void storedPageOlderThanTheBoxDataIsFetchedAgain() throws Exception
+    {
+        addAccount("Carl M");
+        File html = new File(context.getCacheDir(), "schedule.html");
+        FileUtil.writeTo(html, "<html>cached</html>");
+        html.setLastModified(System.currentTimeMillis() - 60 * 60 * 1000);
+        storeResult("1-m2", "3-2");
+
+        Main main = startMain();
+        main.findViewById(R.id.button_schedule).performClick();
+        nextActivity(main, WebViewActivity.class);
+
+        assertTrue(FileUtil.readFileAsString(html).contains("vs Dirk C</td><td>3-2"));
+    }
+
+    @Test
     public void failedHelperDownloadEndsThePageFetchWithThatFailure()
     {
         addAccount("Bob J");

@@ -95,12 +95,15 @@ public class ContactsTest extends SiteTestBase
         ContactList list = openContacts("Bob J");
         shadowOf(list.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
+        View eva = list.getListAdapter().getView(3, null, list.getListView());
         row(list, "Ann P").findViewById(R.id.player_name).performLongClick();
+        list.getListAdapter().getView(3, eva, list.getListView());
         row(list, "Fien J").findViewById(R.id.player_name).performClick();
         actionMode(list).getMenu().performIdentifierAction(R.id.contact_sms, 0);
         Intent sms = shadowOf(list).getNextStartedActivity();
         assertEquals("smsto:%2B32471111111%3B%2B32476666666", sms.getDataString());
         assertEquals("Hi Ann, Fien,\n\nGr Bob", sms.getStringExtra("sms_body"));
+        assertEquals(View.VISIBLE, list.getListAdapter().getView(3, eva, list.getListView()).findViewById(R.id.player_msg_ccbm).getVisibility());
 
         row(list, "Ann P").findViewById(R.id.player_name).performLongClick();
         row(list, "Dirk C").findViewById(R.id.player_name).performClick();

@@ -15,16 +15,13 @@ import android.os.Bundle;
 import com.garrilia.R;
 import com.garrilia.boxen.SiteTestBase;
 import com.garrilia.boxen.account.Authenticator;
-import com.garrilia.boxen.task.URLTask;
 import com.garrilia.util.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import java.io.File;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 public class SyncTest extends SiteTestBase
 {
@@ -54,12 +51,7 @@ public class SyncTest extends SiteTestBase
     public void syncAfterAStoredResultRefetchesThePagesAndNotifies() throws Exception
     {
         File page = storedPage();
-        Map<String, String> change = new HashMap<>();
-        change.put("key", "1-m2");
-        change.put("sessionnr", "2030-1");
-        change.put("action", "changeresultaat");
-        change.put("value", "3-2");
-        new URLTask(context, "storematchdetailchanges.php", "POST", "Changes stored").downloadAndStore(change);
+        storeResult("1-m2", "3-2");
 
         List<Notification> notifications = sync();
 
