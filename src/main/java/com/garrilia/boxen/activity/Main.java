@@ -89,6 +89,8 @@ public class Main extends AppCompatActivity implements ContentReceiver {
   private TextView msgView;
   /** Next up textbox : next fixtures */
   private TextView nextUp;
+  /** Toggles between the message box and the next-up box */
+  private View.OnClickListener ocl;
 
   /** When pressed back button twice --> exit */
   private OnBackPressExitHandler onBackPressHandler = new OnBackPressExitHandler();
@@ -204,7 +206,7 @@ public class Main extends AppCompatActivity implements ContentReceiver {
     msgView = findViewById(R.id.message_box);
     nextUp  = findViewById(R.id.upcoming_box);
 
-    View.OnClickListener ocl = new View.OnClickListener() {
+    ocl = new View.OnClickListener() {
       @Override
       public void onClick(View view) {
         if ( view.equals(msgView) ) {
@@ -330,6 +332,7 @@ public class Main extends AppCompatActivity implements ContentReceiver {
       }
       msgView.setText(sErrMsg);
     } else {
+      msgView.setOnClickListener(ocl);
       String nextMatch = jsonObject.getNextMatch();
       if ( StringUtil.isNotEmpty(nextMatch) ) {
         msgView.setText( getString(R.string.lbl_next_match) + " : " + nextMatch );

@@ -25,7 +25,7 @@ import java.util.Set;
 public class ContactListAdapter extends BaseAdapter
 {
     private static final String TAG      = "DYB.ContactListAdapter";
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     private int iAdminLevel = 0;
 

@@ -91,6 +91,11 @@ public class JsonBox
         // knowing the path.
         if (f != null)
         {
+            // Another file is read anew, whatever its modification time.
+            if (f.equals(fJson) == false)
+            {
+                lReadWithTimestamp = 0;
+            }
             fJson = f;
         }
         if ( (fJson != null) && fJson.exists())
