@@ -52,6 +52,12 @@ public class AccountsTest extends SiteTestBase
         return startMain();
     }
 
+    private static ListPreference accountList(DYPreferences settings)
+    {
+        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
+        return (ListPreference) fragment.findPreference("dyaccount");
+    }
+
     private static String message(Main main)
     {
         return ((TextView) main.findViewById(R.id.message_box)).getText().toString();
@@ -99,9 +105,7 @@ public class AccountsTest extends SiteTestBase
         json.setLastModified(0);
 
         shadowOf(main).clickMenuItem(R.id.settings);
-        DYPreferences settings = nextActivity(main, DYPreferences.class);
-        PreferenceFragment fragment = (PreferenceFragment) settings.getFragmentManager().findFragmentById(android.R.id.content);
-        ListPreference accounts = (ListPreference) fragment.findPreference("dyaccount");
+        ListPreference accounts = accountList(nextActivity(main, DYPreferences.class));
         assertEquals(Arrays.asList("Ann P", "Bob J", "New"), Arrays.asList(accounts.getEntries()));
 
         // The process is killed and the settings screen is restored from its saved state
@@ -109,8 +113,7 @@ public class AccountsTest extends SiteTestBase
         Robolectric.buildActivity(DYPreferences.class).setup().saveInstanceState(state);
         setStatic(DYPreferences.class, "am", null);
         DYPreferences restored = Robolectric.buildActivity(DYPreferences.class).setup(state).get();
-        assertEquals(Arrays.asList("Ann P", "Bob J", "New"), Arrays.asList(((ListPreference) ((PreferenceFragment) restored.getFragmentManager()
-                         .findFragmentById(android.R.id.content)).findPreference("dyaccount")).getEntries()));
+        assertEquals(Arrays.asList("Ann P", "Bob J", "New"), Arrays.asList(accountList(restored).getEntries()));
 
         accounts.setValue("Ann P");
         idle();
