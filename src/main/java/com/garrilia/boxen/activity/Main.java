@@ -188,14 +188,14 @@ public class Main extends AppCompatActivity implements ContentReceiver {
           m_fMinSizePx = newSize;
           for(int i=0; i<relatedButtons.length; i++) {
             if (relatedButtons[i] == textView.getId()) continue;
-            AutoResizeTextView btn = (AutoResizeTextView)findViewById(relatedButtons[i]);
+            AutoResizeTextView btn = findViewById(relatedButtons[i]);
             btn.setMaxTextSize(m_fMinSizePx);
           }
         }
       }
     };
     for(int i=0; i<relatedButtons.length; i++) {
-      AutoResizeTextView btn = (AutoResizeTextView)findViewById(relatedButtons[i]);
+      AutoResizeTextView btn = findViewById(relatedButtons[i]);
       btn.addOnResizeListener(onTxtResizeListener);
     }
 

@@ -149,11 +149,11 @@ public class Matches extends AppCompatActivity implements AdapterView.OnItemSele
 
     private void setupUI()  {
         // get hooks to main components of UI
-        spinnerPlayer  = (Spinner) findViewById(R.id.player);
-        spinnerWeek    = (Spinner) findViewById(R.id.week);
-        spinnerMatch   = (Spinner) findViewById(R.id.match);
-        spinnerResult  = (Spinner) findViewById(R.id.result);
-        spinnerSlot    = (Spinner) findViewById(R.id.slot);
+        spinnerPlayer  = findViewById(R.id.player);
+        spinnerWeek    = findViewById(R.id.week);
+        spinnerMatch   = findViewById(R.id.match);
+        spinnerResult  = findViewById(R.id.result);
+        spinnerSlot    = findViewById(R.id.slot);
 
         // attach event handlers
         spinnerPlayer.setOnItemSelectedListener(this);

@@ -393,7 +393,7 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
         // Reads the name from the player_name sibling in the same parent, so this works for the
         // name field and for the call and message buttons of that row. The parent must contain
         // player_name.
-        TextView tv = (TextView) ((View)view.getParent()).findViewById(R.id.player_name);
+        TextView tv = ((View)view.getParent()).findViewById(R.id.player_name);
         return tv.getText().toString();
     }
 

@@ -125,13 +125,13 @@ public class ContactListAdapter extends BaseAdapter
             vi = inflater.inflate(R.layout.contact_item, null);
             holder = new ViewHolder();
 
-            holder.player = (TextView)vi.findViewById(R.id.player_name);
-            holder.call = (ImageButton)vi.findViewById(R.id.player_call);
-            holder.msg = (ImageButton)vi.findViewById(R.id.player_msg);
-            holder.msg_cc = (ImageButton)vi.findViewById(R.id.player_msg_ccbm);
+            holder.player = vi.findViewById(R.id.player_name);
+            holder.call = vi.findViewById(R.id.player_call);
+            holder.msg = vi.findViewById(R.id.player_msg);
+            holder.msg_cc = vi.findViewById(R.id.player_msg_ccbm);
 
-            holder.splitter = (TextView)vi.findViewById(R.id.splitter);
-            holder.contact_container = (LinearLayout)vi.findViewById(R.id.contact_container);
+            holder.splitter = vi.findViewById(R.id.splitter);
+            holder.contact_container = vi.findViewById(R.id.contact_container);
 
             // The cc-to-boxmaster button is only shown when the current user is not the boxmaster.
             holder.msg_cc.setVisibility(bImNotBm ? View.VISIBLE : View.GONE);

@@ -74,7 +74,7 @@ public class SyncAdapter extends AbstractThreadedSyncAdapter {
         Icon largeIconMM = Icon.createWithResource(getContext(), R.drawable.logo);
         builder.setLargeIcon(largeIconMM);
         final Notification notification = builder.getNotification();
-        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notification.flags |= Notification.FLAG_AUTO_CANCEL;  // make sure that the notification icon will disappear when a user accesses the notification
         // With the fixed id 0, each new notification replaces the previous one instead of
         // stacking.

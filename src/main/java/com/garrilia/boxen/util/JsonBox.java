@@ -333,7 +333,7 @@ public class JsonBox
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.squoreFeedNames.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
-                String jsonString = (String) jsonArray.getString(i);
+                String jsonString = jsonArray.getString(i);
                 lFeedNams.add(jsonString);
             }
         }
@@ -364,7 +364,7 @@ public class JsonBox
             }
             for (int i = 0; i<jsonArray.length(); i++)
             {
-                JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
                 if (jsonObject != null)
                 {
                     String sOpponent = jsonObject.getString(JsonBoxAttr.opponent.toString());
@@ -419,7 +419,7 @@ public class JsonBox
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.interclubplayers.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
-                String sPlayer = (String) jsonArray.getString(i);
+                String sPlayer = jsonArray.getString(i);
                 lICPlayers.add(sPlayer);
             }
         }
@@ -440,7 +440,7 @@ public class JsonBox
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.bestuursleden.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
-                String sPerson = (String) jsonArray.getString(i);
+                String sPerson = jsonArray.getString(i);
                 lBestuursleden.add(sPerson);
             }
         }
@@ -461,7 +461,7 @@ public class JsonBox
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.trainers.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
-                String sPerson = (String) jsonArray.getString(i);
+                String sPerson = jsonArray.getString(i);
                 lTrainers.add(sPerson);
             }
         }
@@ -633,7 +633,7 @@ public class JsonBox
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.allInterclubMatches.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
-                JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(i);
+                JSONObject jsonObject = jsonArray.getJSONObject(i);
                 ICMatch m = new ICMatch(jsonObject);
                 lICM.add( m );
             }
@@ -672,7 +672,7 @@ public class JsonBox
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.results.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
-                String jsonString = (String) jsonArray.getString(i);
+                String jsonString = jsonArray.getString(i);
                 lResults.add(jsonString);
             }
         }
