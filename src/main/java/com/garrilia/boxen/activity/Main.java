@@ -293,9 +293,9 @@ public class Main extends AppCompatActivity implements ContentReceiver {
         showToast(sMsg);
       }
       // Same preferences file and key that showAppInfo() reads back.
-      SharedPreferences prefs = getSharedPreferences("com.garrilia.boxen.preferences", Context.MODE_PRIVATE);
+      SharedPreferences prefs = getSharedPreferences(DYPreferences.preferences_file, Context.MODE_PRIVATE);
       SharedPreferences.Editor edit = prefs.edit();
-      edit.putLong  ("Cache last update time", System.currentTimeMillis());
+      edit.putLong  (DYPreferences.cache_last_update_time, System.currentTimeMillis());
       edit.apply();
     } else {
       // Restores the .PREVIOUS backups first, so the main.json read just below can be the restored
@@ -637,9 +637,9 @@ public class Main extends AppCompatActivity implements ContentReceiver {
 
     Resources       res = this.getResources();
 
-    SharedPreferences prefs = getSharedPreferences("com.garrilia.boxen.preferences", Context.MODE_PRIVATE);
+    SharedPreferences prefs = getSharedPreferences(DYPreferences.preferences_file, Context.MODE_PRIVATE);
     // Defaults to 0 when no fetch ever succeeded, which shows the epoch date.
-    long              cacheLastUpdated = prefs.getLong("Cache last update time", 0);
+    long              cacheLastUpdated = prefs.getLong(DYPreferences.cache_last_update_time, 0);
     DateFormat df = android.text.format.DateFormat.getDateFormat(this);
     DateFormat dt = android.text.format.DateFormat.getTimeFormat(this);
     JsonBox      jsonBox    = JsonBox.getInstance();

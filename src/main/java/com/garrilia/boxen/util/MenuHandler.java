@@ -35,7 +35,7 @@ public class MenuHandler
             return false;
         }
         // startActivity throws ActivityNotFoundException when nothing can handle the VIEW intent.
-        Intent intent = new Intent("android.intent.action.VIEW", page);
+        Intent intent = new Intent(Intent.ACTION_VIEW, page);
         activity.startActivity(intent);
         return true;
     }
