@@ -533,14 +533,14 @@ public class Main extends AppCompatActivity implements ContentReceiver {
         StartupAction.SelectFeedMatch);
   }
 
-  private String prefixWithBaseIfRequired(String sBaseUrl, String sMatchesUrl) {
+  private String prefixWithBaseIfRequired(String sBaseUrl, String sUrl) {
     // Only http, https or webcal URLs count as absolute. For example, "matches.php" becomes base
     // URL + "matches.php".
-    if ( sMatchesUrl.matches("^(http|https|webcal):.*") == false )
+    if ( sUrl.matches("^(http|https|webcal):.*") == false )
     {
-      sMatchesUrl = sBaseUrl + sMatchesUrl;
+      sUrl = sBaseUrl + sUrl;
     }
-    return sMatchesUrl;
+    return sUrl;
   }
 
   private void squoreWithTournamentFeeds(String sBaseURL, JsonBox jsonBox, List<String> squoreFeedNames) {
@@ -711,10 +711,10 @@ public class Main extends AppCompatActivity implements ContentReceiver {
       for(int i=0; i<menuArr.length(); i++) {
         BitmapDrawable d;
 
-        JSONObject onSubMenu   = menuArr.getJSONObject(i);
+        JSONObject menuEntry   = menuArr.getJSONObject(i);
         // Each array element is an object whose first name is used as its caption key. Any further
         // names in it are ignored.
-        String key = onSubMenu.names().getString(0);
+        String key = menuEntry.names().getString(0);
         String caption = key;
         if ( key.startsWith("R.string.") ) {
           String sStrResource = key.replace("R.string.", "");
@@ -744,7 +744,7 @@ public class Main extends AppCompatActivity implements ContentReceiver {
           d = parentIcon;
         }
 
-        Object  value = onSubMenu.get(key);
+        Object  value = menuEntry.get(key);
         // The menu id comes from the entry key, so equal keys at any level produce the same id.
         // The removeItem calls below then replace existing items instead of duplicating them when
         // the menu is rebuilt.
@@ -762,7 +762,7 @@ public class Main extends AppCompatActivity implements ContentReceiver {
           level = -1;
           buildURLsSubMenu(smm, (JSONArray) value, icons, level, d);
         } else {
-          String url    = onSubMenu.getString(key);
+          String url    = menuEntry.getString(key);
 
           Set<String> placeHolderNames = pl.getPlaceholderNames(url);
           if ( ! ListUtil.isEmpty(placeHolderNames) ) {

@@ -143,13 +143,13 @@ public class WebViewActivity extends com.garrilia.view.WebViewActivity
      * with Ann and Bob gives "s.php?player1=Ann&player2=Bob", in set iteration order. On an
      * exception the URL built so far is returned.
      */
-    public String addHighlightPlayers(String sUrl, String addToSubstitutedurl) {
+    public String addHighlightPlayers(String sUrl, String sPlayer) {
         if (sUrl==null) {
             return null;
         }
         try {
             int iNrAddedSchedParams = 0;
-            Set<String> playersToHighlight = DYPreferences.getPlayersToHighlight(addToSubstitutedurl, this);
+            Set<String> playersToHighlight = DYPreferences.getPlayersToHighlight(sPlayer, this);
             for(String p: playersToHighlight) {
                 iNrAddedSchedParams ++;
                 if (sUrl.indexOf('?')==-1) {

@@ -286,11 +286,11 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
 
         // This joins several recipients in one smsto URI. Samsung devices are given a comma
         // instead of a semicolon.
-        String sSeperator = ";";
+        String sSeparator = ";";
         {
             String sManufacturer = Build.MANUFACTURER;
             if (sManufacturer != null && sManufacturer.equalsIgnoreCase("samsung"))
-                sSeperator = ",";
+                sSeparator = ",";
         }
 
         StringBuilder sbNames  = new StringBuilder();
@@ -300,8 +300,8 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
             if (player.startsWith("-")) {
                 continue;
             }
-            String sellNr = jsonBox.getPlayerPhoneNr(player);
-            if (StringUtil.isEmpty(sellNr)) {
+            String sCellNr = jsonBox.getPlayerPhoneNr(player);
+            if (StringUtil.isEmpty(sCellNr)) {
                 String sMsg  = contactList.getString(R.string.no_telephonenumber_found_for_x, player);
                 Toast toast  = Toast.makeText(contactList, sMsg, Toast.LENGTH_LONG);
                 toast.show();
@@ -315,7 +315,7 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
                 sbNames.append(", ");
             }
             if (sbCellNrs.length() != 0) {
-                sbCellNrs.append(sSeperator);
+                sbCellNrs.append(sSeparator);
             }
 
             // use the full name if the short name is ambiguous
@@ -325,20 +325,20 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
                 sbNames.append(sShortName);
             }
 
-            if (sellNr.startsWith("+") == false && sellNr.startsWith("00") == false) {
+            if (sCellNr.startsWith("+") == false && sCellNr.startsWith("00") == false) {
                 // Numbers without an international prefix become Belgian: "0471123456" becomes
                 // "+32471123456", and "471123456" becomes "+32471123456". Numbers starting with
                 // "+" or "00" are kept.
-                sellNr = "+32" + sellNr.replaceFirst("^0([1-9])", "$1");
+                sCellNr = "+32" + sCellNr.replaceFirst("^0([1-9])", "$1");
             }
-            sbCellNrs.append(sellNr);
+            sbCellNrs.append(sCellNr);
         }
         Intent    intent             = new Intent(Intent.ACTION_SENDTO);
         String type            = "vnd.android-dir/mms-sms";
         String numberSms="smsto:" + Uri.encode( sbCellNrs.toString());
         // This is the same recipient list with the boxmaster's number appended, used only for the
         // cc-to-boxmaster button. It is not URI-encoded, unlike numberSms.
-        String    toNumberCCBm = "smsto:"    + sbCellNrs.toString() + sSeperator + sBmNr;
+        String    toNumberCCBm = "smsto:"    + sbCellNrs.toString() + sSeparator + sBmNr;
         intent.setType(type);
         intent.setData(Uri.parse(numberSms));
 

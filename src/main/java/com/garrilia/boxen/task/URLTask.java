@@ -129,7 +129,7 @@ public class URLTask extends com.garrilia.android.task.URLTask
     }
 
     @Override
-    public String addParametersToReturnUrl(Context context, String url, String postParameters, String returnUrl)
+    public String addParametersToReturnUrl(Context context, String url, String accountName, String returnUrl)
     {
         if ( (context instanceof WebViewActivity) == false) {
             // not running inside WebViewActivity
@@ -141,7 +141,7 @@ public class URLTask extends com.garrilia.android.task.URLTask
             // return url as is (without parameters)
         } else {
             WebViewActivity webViewActivity = (WebViewActivity) context;
-                            returnUrl = webViewActivity.addHighlightPlayers(returnUrl, postParameters);
+                            returnUrl = webViewActivity.addHighlightPlayers(returnUrl, accountName);
         }
         return returnUrl;
     }

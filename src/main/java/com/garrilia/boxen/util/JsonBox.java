@@ -279,7 +279,7 @@ public class JsonBox
         return getDate(JsonBoxAttr.mtime_results, false);
     }
 
-    public Date getMTimeUnavailabilies()
+    public Date getMTimeUnavailabilities()
     {
         return getDate(JsonBoxAttr.mtime_unavailability, false);
     }
@@ -327,21 +327,21 @@ public class JsonBox
      */
     public List<String> getSquoreFeedNames()
     {
-        List<String> lFeedNams = new ArrayList<String>();
+        List<String> lFeedNames = new ArrayList<String>();
         try
         {
             JSONArray jsonArray = m_jsonObject.getJSONArray(JsonBoxAttr.squoreFeedNames.toString());
             for(int i=0; i<jsonArray.length(); i++)
             {
                 String jsonString = jsonArray.getString(i);
-                lFeedNams.add(jsonString);
+                lFeedNames.add(jsonString);
             }
         }
         catch (Exception e)
         {
             e.printStackTrace();
         }
-        return lFeedNams;
+        return lFeedNames;
     }
 
     /**
@@ -654,9 +654,9 @@ public class JsonBox
             JsonBox j = allmatches.getObject(sSlotName, true);
             if (j != null)
             {
-                String sTime    = j.getString(JsonBoxAttr.slot, false);
+                String sSlot    = j.getString(JsonBoxAttr.slot, false);
                 String sResult = j.getString(JsonBoxAttr.result, false);
-                String[] slotAndResult = new String[]{sTime, sResult};
+                String[] slotAndResult = new String[]{sSlot, sResult};
                 return slotAndResult;
             }
         }

@@ -31,19 +31,19 @@ public class JsonRefresher implements ContentReceiver
     }
 
     @Override
-    public void receive(String contentToShow, FetchResult fetchResult, long fetchTimePeriodInSeconds, String sDownloadedResult, String downloadErrorMessage)
+    public void receive(String contentToShow, FetchResult fetchResult, long length, String baseUrl, String downloadErrorMessage)
     {
-        // On failure, a downloaded result is still used when present.
+        // On failure, construct is still given the base url when there is one.
         if (fetchResult.equals(FetchResult.OK))
             construct(contentToShow);
         else
         {
-            if (sDownloadedResult != null)
-                construct(sDownloadedResult);
+            if (baseUrl != null)
+                construct(baseUrl);
         }
         if (contentReceiver != null)
         {
-            contentReceiver.receive(contentToShow, fetchResult, fetchTimePeriodInSeconds, sDownloadedResult, downloadErrorMessage);
+            contentReceiver.receive(contentToShow, fetchResult, length, baseUrl, downloadErrorMessage);
             // The receiver is notified once, then dropped.
             contentReceiver = null;
         }
@@ -69,7 +69,7 @@ public class JsonRefresher implements ContentReceiver
         }
         Date dModTime = jsonBox.getMTime();
         Date dModTimeRes = jsonBox.getMTimeResults();
-        Date dModTimeUnavail = jsonBox.getMTimeUnavailabilies();
+        Date dModTimeUnavail = jsonBox.getMTimeUnavailabilities();
         Date dModTimeSlots = jsonBox.getMTimeSlots();
 
         Log.d(TAG, "dModTime        " + dModTime);
