@@ -75,8 +75,7 @@ public class DYPreferences extends AppCompatActivity {
     public static String getBaseUrl(Context context) {
         SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
         // Used when no base URL has been stored yet.
-        String baseUrl = sp.getString(PreferenceKeys.baseUrl.toString(), Main.BASE_URL_DEFAULT);
-        return baseUrl;
+        return sp.getString(PreferenceKeys.baseUrl.toString(), Main.BASE_URL_DEFAULT);
     }
 
     @Override
@@ -95,8 +94,7 @@ public class DYPreferences extends AppCompatActivity {
     public static int getRunCount(Context context) {
         // The key is the runCount key with the app version code appended, so each new version
         // starts its own count.
-        int runCount = PreferenceValues.getRunCount(context, PreferenceKeys.runCount.toString() + PreferenceValues.getAppVersionCode(context));
-        return runCount;
+        return PreferenceValues.getRunCount(context, PreferenceKeys.runCount.toString() + PreferenceValues.getAppVersionCode(context));
     }
 
     /**
@@ -199,8 +197,7 @@ public class DYPreferences extends AppCompatActivity {
     }
 
     public static boolean setActiveAccount(String sAccount, Context context) {
-        boolean status = PreferenceValues.setString(PreferenceKeys.dyaccount.toString(), sAccount, context);
-        return status;
+        return PreferenceValues.setString(PreferenceKeys.dyaccount.toString(), sAccount, context);
     }
 
     public static class SettingsFragment extends PreferenceFragment  {

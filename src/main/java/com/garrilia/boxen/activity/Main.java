@@ -549,13 +549,11 @@ public class Main extends AppCompatActivity implements ContentReceiver {
 
     // Each feed adds a Name/key pair followed by a FeedMatches/url pair to the flat argument list.
     for(String feedName: squoreFeedNames) {
-      String feedKey  = feedName;
-
-      String feedUrlValue = jsonBox.getUrl(feedKey);
+      String feedUrlValue = jsonBox.getUrl(feedName);
       String fullUrl = prefixWithBaseIfRequired(sBaseURL, feedUrlValue);
 
       argList.add(URLsKeys.Name.toString());
-      argList.add(feedKey);
+      argList.add(feedName);
       argList.add(URLsKeys.FeedMatches.toString());
       argList.add(fullUrl);
     }
@@ -733,8 +731,7 @@ public class Main extends AppCompatActivity implements ContentReceiver {
               sIconSpec = icons.getString(sIconSpec);
             }
             Bitmap        iconBitmap  = ViewUtil.getBitMapFromBase64(sIconSpec);
-            BitmapDrawable bd         = new BitmapDrawable(getResources(), iconBitmap);
-            d = bd;
+            d = new BitmapDrawable(getResources(), iconBitmap);
           } else {
             // Entries without their own icon inherit the icon of their parent submenu, or none at
             // the top level.

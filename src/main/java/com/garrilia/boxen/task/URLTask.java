@@ -116,8 +116,7 @@ public class URLTask extends com.garrilia.android.task.URLTask
     public static String makeCssPathValid(String path) {
         // Example: 'style.css.php' becomes 'style.css'. The \b needs a word boundary after 'php',
         // so 'style.css.phpx' is left unchanged.
-        String sReturn = path.replaceAll("\\.css(\\.php)\\b", ".css");
-        return sReturn;
+        return path.replaceAll("\\.css(\\.php)\\b", ".css");
     }
 
     @Override

@@ -40,10 +40,9 @@ public class Json
                     }
                 }
 
-                String targetFile = JSON_CACHE;
                 // Example url: 'json.php?player=a%40b&vc=12' for account 'a@b' and version code
                 // 12. The response must contain 'mobilesite' to be accepted.
-                URLTask urlTask  = new URLTask(context, "json.php?" + encodedPlayerParameter + "vc=" + pinfo.versionCode, targetFile, "mobilesite");
+                URLTask urlTask  = new URLTask(context, "json.php?" + encodedPlayerParameter + "vc=" + pinfo.versionCode, JSON_CACHE, "mobilesite");
                 urlTask.setSessionNeedsToBeMaintained(true);
                 return urlTask;
             }

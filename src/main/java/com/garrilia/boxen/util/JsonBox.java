@@ -143,32 +143,27 @@ public class JsonBox
 
     public String getBox()
     {
-        String sBox = getString(JsonBoxAttr.box, false);
-        return sBox;
+        return getString(JsonBoxAttr.box, false);
     }
 
     public String getSession()
     {
-        String sSession = getString(JsonBoxAttr.session, true);
-        return sSession;
+        return getString(JsonBoxAttr.session, true);
     }
 
     public String getName()
     {
-        String sName = getString(JsonBoxAttr.name, false);
-        return sName;
+        return getString(JsonBoxAttr.name, false);
     }
 
     public String getLocation()
     {
-        String sLocation = getString(JsonBoxAttr.location, false);
-        return sLocation;
+        return getString(JsonBoxAttr.location, false);
     }
 
     public int getAdminLevel()
     {
-        int adminLevel = getInt(JsonBoxAttr.adminlevel, false, 0);
-        return adminLevel;
+        return getInt(JsonBoxAttr.adminlevel, false, 0);
     }
 
     /**
@@ -246,8 +241,7 @@ public class JsonBox
 
     public String getRelatedPlayer()
     {
-        String rp = getString(JsonBoxAttr.relatedplayer, false);
-        return rp;
+        return getString(JsonBoxAttr.relatedplayer, false);
     }
 
     public String getBoxenSite()
@@ -255,8 +249,7 @@ public class JsonBox
         String sName = getName();
         // Only spaces become '+'; other characters go in unencoded. Example: name "A B" gives
         // "login.php?name=A+B&token=", and the caller appends the token.
-        String s = "login.php?name="+ sName.replace(' ','+') +"&token=";
-        return s;
+        return "login.php?name="+ sName.replace(' ','+') +"&token=";
     }
 
     public String getHelpUrl()
@@ -509,8 +502,7 @@ public class JsonBox
         {
         }
         // Any homeaway value other than "home" is shown as "uit".
-        String sMsg = sDate +" "+ sTime +" "+ ("home".equals(sHomeAway) ? "thuis":"uit") +" vs "+ sOpponent;
-        return sMsg;
+        return sDate +" "+ sTime +" "+ ("home".equals(sHomeAway) ? "thuis":"uit") +" vs "+ sOpponent;
     }
 
     /**
@@ -656,8 +648,7 @@ public class JsonBox
             {
                 String sSlot    = j.getString(JsonBoxAttr.slot, false);
                 String sResult = j.getString(JsonBoxAttr.result, false);
-                String[] slotAndResult = new String[]{sSlot, sResult};
-                return slotAndResult;
+                return new String[]{sSlot, sResult};
             }
         }
         return new String[]{null, null};
@@ -694,8 +685,7 @@ public class JsonBox
             return null;
         }
         // Returns null when players, the player or the phone field is absent.
-        String sPhone = jsonPlayer.getString(JsonBoxAttr.tel, true);
-        return sPhone;
+        return jsonPlayer.getString(JsonBoxAttr.tel, true);
     }
     public String getPlayerEmail(String sPlayername)
     {
@@ -706,8 +696,7 @@ public class JsonBox
         {
             return null;
         }
-        String sEmail = jsonPlayer.getString(JsonBoxAttr.email, true);
-        return sEmail;
+        return jsonPlayer.getString(JsonBoxAttr.email, true);
     }
 
     public Object opt(String key)
@@ -811,15 +800,13 @@ public class JsonBox
             SimpleDateFormat sdf_1 = new SimpleDateFormat(YYYYMMDD_HHMMSS);
             try
             {
-                Date d = sdf_1.parse(sDate);
-                return d;
+                return sdf_1.parse(sDate);
             }
             catch (ParseException pe)
             {
                 // check other possible format for this attribute
                 SimpleDateFormat sdf_2 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
-                Date d = sdf_2.parse(sDate);
-                return d;
+                return sdf_2.parse(sDate);
             }
         }
         catch (Exception e)
@@ -838,8 +825,7 @@ public class JsonBox
         String field = String.valueOf(attr);
         try
         {
-            int n = m_jsonObject.getInt(field);
-            return n;
+            return m_jsonObject.getInt(field);
         }
         catch (JSONException e)
         {
@@ -857,8 +843,7 @@ public class JsonBox
         String field = String.valueOf(attr);
         try
         {
-            boolean b = m_jsonObject.getBoolean(field);
-            return b;
+            return m_jsonObject.getBoolean(field);
         }
         catch (JSONException e)
         {
@@ -881,8 +866,7 @@ public class JsonBox
         try
         {
             JSONObject j = m_jsonObject.getJSONObject(field);
-            JsonBox jb = new JsonBox(j.toString());
-            return jb;
+            return new JsonBox(j.toString());
         }
         catch (JSONException e)
         {
@@ -898,8 +882,7 @@ public class JsonBox
         String field = String.valueOf(attr);
         try
         {
-            JSONArray j = m_jsonObject.getJSONArray(field);
-            return j;
+            return m_jsonObject.getJSONArray(field);
         }
         catch (JSONException e)
         {
