@@ -209,7 +209,6 @@ public class DYPreferences extends AppCompatActivity {
 
             Preference dyaccount = findPreference(PreferenceKeys.dyaccount.toString());
             initAccountPreferences((ListPreference) dyaccount);
-            return;
         }
 
         @Override
@@ -289,7 +288,6 @@ public class DYPreferences extends AppCompatActivity {
                     Main.mainActivity.clearCache(".*\\.(json|html)");
                 }
             }
-            return;
         }
     }
 }

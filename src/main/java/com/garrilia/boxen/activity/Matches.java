@@ -116,7 +116,7 @@ public class Matches extends AppCompatActivity implements AdapterView.OnItemSele
         } else {
             handled = false;
         }
-        return handled?handled:super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     /**

@@ -79,9 +79,7 @@ public class TouchListener implements View.OnTouchListener {
                 // Other actions are consumed without changing the tracked pointers.
                 return true;
         }
-        if (true) {
-            Log.d(TAG,"onTouchEvent: nr of pointers " + mActivePointers.size() + " [" + iActionIndex + "," +iPointerID+ "]");
-        }
+        Log.d(TAG,"onTouchEvent: nr of pointers " + mActivePointers.size() + " [" + iActionIndex + "," +iPointerID+ "]");
         // Returning true consumes the event, so the view keeps receiving the rest of the gesture.
         return true;
     }

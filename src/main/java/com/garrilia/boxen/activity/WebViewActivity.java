@@ -62,7 +62,7 @@ public class WebViewActivity extends com.garrilia.view.WebViewActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean processed = handleMenuItem(item.getItemId());
-        return processed?processed: super.onOptionsItemSelected(item);
+        return processed || super.onOptionsItemSelected(item);
     }
 
     @Override

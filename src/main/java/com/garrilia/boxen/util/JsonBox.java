@@ -44,9 +44,7 @@ public class JsonBox
      * Stays null when the constructor rejects content that does not start with '{'; every accessor
      * dereferences it.
      */
-    private JSONObject  m_jsonObject; {
-        m_jsonObject = null;
-    }
+    private JSONObject  m_jsonObject = null;
 
     Set<String>         lOpponents = null;
     String              sNextMatch = null;
