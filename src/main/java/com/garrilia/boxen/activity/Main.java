@@ -159,9 +159,9 @@ public class Main extends AppCompatActivity implements ContentReceiver {
       }
     }
 
-    int[] buttonIds4Matchesactivity = new int[] { R.id.button_schedule, R.id.button_rank, R.id.button_interclub};
-    for(int i=0; i<buttonIds4Matchesactivity.length; i++) {
-      b = findViewById(buttonIds4Matchesactivity[i]);
+    int[] buttonIds4Pages = new int[] { R.id.button_schedule, R.id.button_rank, R.id.button_interclub};
+    for(int i=0; i<buttonIds4Pages.length; i++) {
+      b = findViewById(buttonIds4Pages[i]);
       b.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View view) {
@@ -543,14 +543,14 @@ public class Main extends AppCompatActivity implements ContentReceiver {
     return sUrl;
   }
 
-  private void squoreWithTournamentFeeds(String sBaseURL, JsonBox jsonBox, List<String> squoreFeedNames) {
+  private void squoreWithTournamentFeeds(String sBaseUrl, JsonBox jsonBox, List<String> squoreFeedNames) {
     Glue glue = new Glue(this, getString(R.string.install_squoreboard));
     List<String> argList = new ArrayList<String>();
 
     // Each feed adds a Name/key pair followed by a FeedMatches/url pair to the flat argument list.
     for(String feedName: squoreFeedNames) {
       String feedUrlValue = jsonBox.getUrl(feedName);
-      String fullUrl = prefixWithBaseIfRequired(sBaseURL, feedUrlValue);
+      String fullUrl = prefixWithBaseIfRequired(sBaseUrl, feedUrlValue);
 
       argList.add(URLsKeys.Name.toString());
       argList.add(feedName);

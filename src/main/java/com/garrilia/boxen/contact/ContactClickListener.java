@@ -162,7 +162,7 @@ public class ContactClickListener implements View.OnLongClickListener, View.OnCl
         @Override public void onDestroyActionMode(ActionMode mode)
         {
             // Leaving the mode clears the selection, and the redraw brings back the per-row
-            // buttons that getView hides while mMode is set.
+            // buttons that getView hides while mActionMode is set.
             contacts.deselectAll();
             mActionMode = null;
             contactListAdapter.notifyDataSetChanged();
