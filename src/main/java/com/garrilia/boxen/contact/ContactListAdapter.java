@@ -133,9 +133,6 @@ public class ContactListAdapter extends BaseAdapter
             holder.splitter = vi.findViewById(R.id.splitter);
             holder.contact_container = vi.findViewById(R.id.contact_container);
 
-            // The cc-to-boxmaster button is only shown when the current user is not the boxmaster.
-            holder.msg_cc.setVisibility(bImNotBm ? View.VISIBLE : View.GONE);
-
             vi.setTag(holder);
         } else {
             holder=(ViewHolder) vi.getTag();
@@ -164,6 +161,7 @@ public class ContactListAdapter extends BaseAdapter
         } else {
             holder.call.setVisibility(iVisibleInActionMode);
             holder.msg.setVisibility(iVisibleInActionMode);
+            // The cc-to-boxmaster button is only shown when the current user is not the boxmaster.
             holder.msg_cc.setVisibility(bImNotBm ? iVisibleInActionMode : View.GONE);
 
             if (bInActionMode == false) {
